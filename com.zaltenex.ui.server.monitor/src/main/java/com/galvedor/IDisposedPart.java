@@ -1,0 +1,9 @@
+package com.galvedor;
+
+/**
+ * A part that knows whether it is disposed.
+ */
+public interface IDisposedPart {
+
+	boolean isDisposed();
+}
