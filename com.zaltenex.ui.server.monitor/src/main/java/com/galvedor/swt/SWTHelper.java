@@ -24,6 +24,9 @@ public class SWTHelper {
 		TableColumn[] columns = table.getColumns();
 		for (int i = 0; i < columns.length - 1; i++)
 			columns[i].addListener(SWT.Resize, fit);
+		// GTK hides a column of no width and widens the one before it instead, so the last
+		// column has a pixel until the first fit.
+		columns[columns.length - 1].setWidth(1);
 	}
 
 	/**
