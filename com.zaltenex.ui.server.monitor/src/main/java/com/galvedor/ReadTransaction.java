@@ -36,41 +36,33 @@ public class ReadTransaction {
 		}
 		int length = readInt();
 		ReadTransaction sub = new ReadTransaction(bytes, offset + size - getRemainingReadSize(), length);
-		try {
-			in.skipNBytes(length);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		read(() -> in.skip(length));
 		return sub;
 	}
 
 	public int readByte() {
-		try {
-			return in.readByte();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return read(in::readByte);
 	}
 
 	public int readInt() {
-		try {
-			return in.readInt();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return read(in::readInt);
 	}
 
 	public String readUTF() {
-		try {
-			return in.readUTF();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return read(in::readUTF);
 	}
 
 	public int getRemainingReadSize() {
+		return read(in::available);
+	}
+
+	private interface Reader<T> {
+		T read() throws IOException;
+	}
+
+	private static <T> T read(Reader<T> reader) {
 		try {
-			return in.available();
+			return reader.read();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

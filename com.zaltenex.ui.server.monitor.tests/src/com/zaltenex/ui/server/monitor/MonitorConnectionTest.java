@@ -39,11 +39,7 @@ class MonitorConnectionTest
       ServerMonitorView view = cleanView();
       addServer(view, "localhost", stub.port, "Stub");
       select(0);
-      String[] said = new String[1];
-      onDialog(dialog -> {
-        said[0] = message(dialog);
-        press(dialog, IDialogConstants.OK_LABEL);
-      });
+      String[] said = pressOk();
       run(view, "&Connect");
       waitUntil("the warning", () -> said[0] != null);
       assertTrue(said[0].contains("'reports'"), said[0]);
@@ -58,15 +54,11 @@ class MonitorConnectionTest
     ServerMonitorView view = cleanView();
     addServer(view, "localhost", freePort(), "Nothing");
     select(0);
-    String[] said = new String[1];
-    onDialog(dialog -> {
-      said[0] = message(dialog);
-      press(dialog, IDialogConstants.OK_LABEL);
-    });
+    String[] said = pressOk();
     run(view, "&Connect");
     assertTrue(said[0].contains("could not be established"), said[0]);
     assertEquals("Disconnected", state(0));
-    onDialog(dialog -> press(dialog, IDialogConstants.OK_LABEL));
+    pressOk();
     run(view, "&Connect");
   }
 

@@ -38,11 +38,7 @@ class ServerMonitorViewTest
     assertEquals("beta", table().getItem(0).getText(0));
     assertEquals("beta:99\tSecond", store.getString("server.1"));
 
-    String[] said = new String[1];
-    onDialog(dialog -> {
-      said[0] = message(dialog);
-      press(dialog, IDialogConstants.OK_LABEL);
-    });
+    String[] said = pressOk();
     run(view, "Preferences...");
     assertTrue(said[0].contains("Later..."));
 

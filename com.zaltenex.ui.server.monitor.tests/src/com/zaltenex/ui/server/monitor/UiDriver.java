@@ -111,6 +111,17 @@ final class UiDriver
     });
   }
 
+  /** Presses OK in the next dialog that shows. */
+  static String[] pressOk()
+  {
+    String[] message = new String[1];
+    onDialog(dialog -> {
+      message[0] = message(dialog);
+      press(dialog, IDialogConstants.OK_LABEL);
+    });
+    return message;
+  }
+
   static void press(Dialog dialog, String label)
   {
     for (Button button : find(dialog.getShell(), Button.class))
