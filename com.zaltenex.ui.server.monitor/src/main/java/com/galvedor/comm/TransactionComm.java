@@ -73,7 +73,7 @@ public class TransactionComm {
 		try {
 			builder.buildAsync(uri, wsListener).get();
 		} catch (ExecutionException e) {
-			throw new IOException(e.getCause().getMessage(), e.getCause());
+			throw new IOException("No connection to " + uri + " (" + e.getCause() + ")", e.getCause());
 		} catch (InterruptedException e) {
 			throw new IOException(e);
 		}
