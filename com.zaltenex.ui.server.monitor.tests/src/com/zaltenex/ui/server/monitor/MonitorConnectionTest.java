@@ -7,6 +7,7 @@ import com.galvedor.ReadTransaction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,18 @@ class MonitorConnectionTest
       run(view, "&Disconnect");
       waitUntil("a normal close", () -> stub.printed("code 1000"));
       waitUntil("disconnected", () -> "Disconnected".equals(state(0)));
+
+      // A send queued as the connection drops leaves the next connection's sends free.
+      select(0);
+      run(view, "&Connect");
+      waitUntil("connected again", () -> "Connected".equals(state(0)) && stub.printed("clients on 'vm' from c2"));
+      List<MonitorConnection> servers = field(view, "servers");
+      servers.get(0).onRemoteEventQueued();
+      servers.get(0).closeNormally();
+      waitUntil("disconnected", () -> "Disconnected".equals(state(0)));
+      select(0);
+      run(view, "&Connect");
+      waitUntil("the plug-ins asked", () -> stub.printed("plugins on 'vm' from c3"));
     }
   }
 

@@ -8,6 +8,8 @@ import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.ui.INewWizard;
@@ -41,6 +43,15 @@ class ServerMonitorViewTest
     String[] said = pressOk();
     run(view, "Preferences...");
     assertTrue(said[0].contains("Later..."));
+
+    // Sorted rows keep their servers.
+    addServer(view, "alpha", 5, "Other");
+    table().getColumn(0).notifyListeners(SWT.Selection, new Event());
+    select(0);
+    onDialog(dialog -> press(dialog, IDialogConstants.YES_LABEL));
+    run(view, "Delete");
+    assertEquals("beta", table().getItem(0).getText(0));
+    assertEquals("beta:99\tSecond", store.getString("server.1"));
 
     select(0);
     onDialog(dialog -> press(dialog, IDialogConstants.YES_LABEL));

@@ -3,6 +3,8 @@ package com.galvedor.swt;
 import java.text.Collator;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Listener;
@@ -31,7 +33,8 @@ public class SWTHelper {
 
 	/**
 	 * Sorts the rows by a column's text on a click on its header, ascending then descending;
-	 * call after adding the columns. The texts are rewritten in place, images are not kept.
+	 * call after adding the columns. The texts are rewritten in place and each row's data moves
+	 * with it, images are not kept.
 	 */
 	public static void addTableSorter(Table table) {
 		for (TableColumn column : table.getColumns())
@@ -53,16 +56,20 @@ public class SWTHelper {
 		int index = table.indexOf(column), count = table.getColumnCount();
 		TableItem[] items = table.getItems();
 		String[][] rows = new String[items.length][count];
+		Map<String[], Object> data = new IdentityHashMap<>();
 		for (int i = 0; i < items.length; i++) {
 			for (int j = 0; j < count; j++)
 				rows[i][j] = items[i].getText(j);
+			data.put(rows[i], items[i].getData());
 		}
 		int sel = table.getSelectionIndex();
 		String[] selected = sel >= 0 ? rows[sel] : null;
 		Comparator<String[]> order = Comparator.comparing(row -> row[index], Collator.getInstance());
 		Arrays.sort(rows, dir == SWT.UP ? order : order.reversed());
-		for (int i = 0; i < items.length; i++)
+		for (int i = 0; i < items.length; i++) {
 			items[i].setText(rows[i]);
+			items[i].setData(data.get(rows[i]));
+		}
 		// The selection follows its row.
 		if (selected != null)
 			table.setSelection(Arrays.asList(rows).indexOf(selected));

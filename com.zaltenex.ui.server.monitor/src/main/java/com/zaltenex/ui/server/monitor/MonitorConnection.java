@@ -228,6 +228,7 @@ class MonitorConnection implements IVirtualizedMonitor {
 			if (debug) {
 				System.err.println("onCommClosing @" + Utilities.formatCurrentDate());
 			}
+			disconnecting = true;
 			releaseRootContainer();
 			ServerMonitorView.refreshView();
 		}
@@ -285,6 +286,7 @@ class MonitorConnection implements IVirtualizedMonitor {
 
 		propManager.setOwner(this);
 
+		disconnecting = false;
 		try {
 			connection = new TransactionComm(commProps, com.zaltenex.Activator.getWorker(), commListener, null);
 			connection.open();
@@ -367,20 +369,17 @@ class MonitorConnection implements IVirtualizedMonitor {
 	 * Async sender runnable.
 	 */
 	private final Runnable rootUpdater = () -> {
+		// The flag is cleared first, so changes made while sending schedule a fresh run instead of
+		// being lost, and a run that finds no live connection leaves later sends free to schedule.
+		synchronized (MonitorConnection.this) {
+			postPending = false;
+		}
 		TransactionComm conn = connection;
 		PropCnr rc = rootContainer;
 		// A send queued before a disconnect finds no live connection or a disposed container and
 		// does nothing.
 		if (conn == null || !conn.isConnected() || rc == null || rc.isDisposed()) {
 			return;
-		}
-		// postPending is cleared only after the liveness check, so a run that finds no live
-		// connection leaves it set and later changes schedule no new send until something clears
-		// it.
-		synchronized (MonitorConnection.this) {
-			// Clearing the flag before building the send transaction means changes made while
-			// sending schedule a fresh run instead of being lost.
-			postPending = false;
 		}
 		try {
 

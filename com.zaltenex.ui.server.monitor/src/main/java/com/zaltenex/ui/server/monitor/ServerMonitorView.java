@@ -184,8 +184,12 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 		ServerMonitorView view = instance;
 		if(view != null)
 		{
-			// Deferred to the UI thread because connection state may change on other threads.
-			Display.getDefault().asyncExec(()-> view.updateActionStates());
+			// Deferred to the UI thread because connection state may change on other threads; the
+			// view may be closed by the time it runs.
+			Display.getDefault().asyncExec(()-> {
+				if(!view.isDisposed())
+					view.updateActionStates();
+			});
 		}
 	}
 
@@ -403,9 +407,17 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 			table.setHeaderVisible(true);
 			table.setLinesVisible(true);
 			
-			// Add column resize and sort handlers.
+			// Add column resize and sort handlers; a sort reorders the list and its storage like the
+			// rows, so row N still shows element N.
 			SWTHelper.addTableColumnResizer(table);
 			SWTHelper.addTableSorter(table);
+			for(TableColumn column : table.getColumns())
+				column.addListener(SWT.Selection, e-> {
+					servers.clear();
+					for(TableItem item : table.getItems())
+						servers.add((MonitorConnection)item.getData());
+					saveServers();
+				});
 
 			// Add content.
 			for(MonitorConnection conn : servers)
@@ -414,6 +426,7 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 				// The port is padded to five characters for right alignment; newServer and
 				// editServer trim it before parsing it back.
 				ti.setText(new String[] {conn.host, String.format("%5d", conn.port), conn.getStatus(), conn.name});
+				ti.setData(conn);
 			}
 			
 			if(selection >= 0)
@@ -452,8 +465,7 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 		}
 		else
 		{
-			// The selection index is also the list index, which holds only while the rows are
-			// unsorted.
+			// The selection index is also the list index; a sort reorders the list with the rows.
 			MonitorConnection conn = servers.get(index);
 	
 			boolean isConnected = conn.isConnected();
@@ -545,6 +557,7 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 			// Append to view table.
 			TableItem ti = new TableItem(table, SWT.NONE);
 			ti.setText(new String[] {conn.host, String.format("%5d", conn.port), conn.getStatus(), conn.name});
+			ti.setData(conn);
 			table.select(idx - 1);
 		}
 	}
@@ -572,6 +585,7 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 					saveServers();
 
 					ti.setText(new String[] {conn.host, String.format("%5d", conn.port), conn.getStatus(), conn.name});
+					ti.setData(conn);
 					updateActionStates();
 				}
 			}
