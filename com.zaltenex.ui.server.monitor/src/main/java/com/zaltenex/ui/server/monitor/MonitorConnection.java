@@ -276,7 +276,7 @@ class MonitorConnection implements IVirtualizedMonitor {
 
 		PropFactory factory = com.zaltenex.Activator.designerFactory;
 		propManager = factory
-				.createPropertyManager(2, factory.createEditorServerClassNameMap());
+				.createPropertyManager(PropFactory.VERSION, factory.createEditorServerClassNameMap());
 		// Without a property manager no connection is opened and the connection stays null, so the
 		// status reads "Disconnected".
 		if (propManager == null) {

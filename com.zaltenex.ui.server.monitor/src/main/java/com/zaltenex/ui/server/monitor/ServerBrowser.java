@@ -422,8 +422,8 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
   {
     switch (event.getEventID())
     {
-      case 5:
-        // Only event ID 5 from the bound monitor container hides the view; other sources and IDs
+      case GEvent.DISPOSED:
+        // Only the disposal of the bound monitor container hides the view; other sources and IDs
         // are ignored.
         if (event.getSource() == this.monitorCnr)
           Display.getDefault().asyncExec(() -> ServerBrowser.this.hideView2());
