@@ -72,7 +72,7 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
   /**
    * Hide this view part.
    */
-  private void hideView2()
+  private void hideView()
   {
     // Guards against hiding twice, since dispose and the asynchronous hide can both run.
     if (!this.disposed)
@@ -426,7 +426,7 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
         // Only the disposal of the bound monitor container hides the view; other sources and IDs
         // are ignored.
         if (event.getSource() == this.monitorCnr)
-          Display.getDefault().asyncExec(() -> ServerBrowser.this.hideView2());
+          Display.getDefault().asyncExec(() -> ServerBrowser.this.hideView());
         break;
       default:
         break;

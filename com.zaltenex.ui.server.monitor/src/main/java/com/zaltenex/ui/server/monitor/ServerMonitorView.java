@@ -157,17 +157,17 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 	}
 
 	/**
-	 * Returns true when another entry has the same host, port and name; index0 is the row being
-	 * edited and is skipped, and a negative index0 skips nothing.
+	 * Returns true when another entry has the same host, port and name; editIndex is the row being
+	 * edited and is skipped, and a negative editIndex skips nothing.
 	 */
-	static boolean containsServer(String host, int port, String name, int index0)
+	static boolean containsServer(String host, int port, String name, int editIndex)
 	{
 		int index = 0;
 		
 		for(MonitorConnection conn : servers)
 		{
 			// Skip the entry being edited.
-			if(index0 == index++)
+			if(editIndex == index++)
 				continue;
 			
 			if(port!=conn.port || !host.equals(conn.host) || !name.equals(conn.name))
@@ -517,7 +517,7 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 	private void newServer()
 	{
 		// Initiate server setup from selected entry?
-		MonitorConnection conn1 = null;
+		MonitorConnection prefill = null;
 		
 		if(table != null)
 		{
@@ -527,14 +527,14 @@ public class ServerMonitorView extends ViewPart implements IDisposedPart
 				TableItem ti = table.getItem(index);
 				// The wizard is prefilled from the visible row; a copy is made so the stored entry
 				// is left unchanged.
-				conn1 = new MonitorConnection(ti.getText(0), Integer.parseInt(ti.getText(1).trim()), ti.getText(3));
+				prefill = new MonitorConnection(ti.getText(0), Integer.parseInt(ti.getText(1).trim()), ti.getText(3));
 			}
 		}
 			
-		MonitorConnection conn2 = NewServerWizard.open(getSite().getShell(), conn1, -1);
+		MonitorConnection created = NewServerWizard.open(getSite().getShell(), prefill, -1);
 
-		if(conn2 != null)
-			appendServer(conn2);
+		if(created != null)
+			appendServer(created);
 	}
 
 	private void appendServer(MonitorConnection conn)
