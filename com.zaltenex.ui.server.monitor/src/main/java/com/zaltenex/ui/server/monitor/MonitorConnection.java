@@ -93,17 +93,11 @@ class MonitorConnection implements IVirtualizedMonitor {
 		// The field is read once into a local because callbacks on other threads may set it to
 		// null between the null check and the call.
 		TransactionComm conn = connection;
-		if (conn != null && conn.isConnected()) {
-			return true;
-		}
-		return false;
+		return conn != null && conn.isConnected();
 	}
 
 	boolean isDisconnected() {
-		if (connection == null) {
-			return true;
-		}
-		return false;
+		return connection == null;
 	}
 
 	String getStatus() {

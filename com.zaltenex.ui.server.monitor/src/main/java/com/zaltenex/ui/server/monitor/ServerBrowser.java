@@ -58,10 +58,10 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
       // The secondary ID is the server's hash code, so each server gets its own browser instance,
       // and opening the same server again reuses and activates that view.
       IViewPart part = page.showView(ServerBrowser.ID, Integer.toString(server.hashCode()), IWorkbenchPage.VIEW_ACTIVATE);
-      // setServer is private to this class, so the part is checked and cast before the server is
-      // handed over.
-      if (part instanceof ServerBrowser)
-        ((ServerBrowser) part).setServer(server);
+      // setServer is private to this class, so the part is checked before the server is handed
+      // over.
+      if (part instanceof ServerBrowser browser)
+        browser.setServer(server);
     }
     catch (PartInitException e)
     {
@@ -247,9 +247,7 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
     Composite toolbarPanel = new Composite(top, SWT.NONE);
     GridLayout toolbarLayout = new GridLayout();
     toolbarLayout.verticalSpacing = 0;
-    toolbarLayout.marginWidth = 0;
     toolbarLayout.marginHeight = 0;
-    // This overrides the zero width set just above, leaving one pixel for the thin border.
     toolbarLayout.marginWidth = 1;  // For thin border.
     toolbarPanel.setLayout(toolbarLayout);
     toolbarPanel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -409,9 +407,9 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
     this.dynamicPanel.setLayout(new GridLayout());
     // Placeholder shown until a selection supplies a panel provider; selectionChanged recreates
     // the same text when the provider becomes null.
-    Label invisibleText = new Label(this.dynamicPanel, SWT.NONE);
-    invisibleText.setText("(Nothing selected to display)");
-    invisibleText.setEnabled(false); // Make the text less prominent.
+    Label placeholderText = new Label(this.dynamicPanel, SWT.NONE);
+    placeholderText.setText("(Nothing selected to display)");
+    placeholderText.setEnabled(false); // Make the text less prominent.
 
 
     initDefaultState();
@@ -440,8 +438,8 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
     DesignerProp selected = com.zaltenex.Activator.getFirstSelectedProperty(event.getSelection());
     // Only a selected property whose container implements the provider interface yields a
     // provider; an empty selection or any other container gives null.
-    IVirtualizedMonitorPanelProvider provider = selected != null && selected.getPropCnr() instanceof IVirtualizedMonitorPanelProvider ?
-        (IVirtualizedMonitorPanelProvider) selected.getPropCnr() : null;
+    IVirtualizedMonitorPanelProvider provider = selected != null && selected.getPropCnr() instanceof IVirtualizedMonitorPanelProvider panelProvider ?
+        panelProvider : null;
 
     // Set property editor selection.
     this.propertyEditor.setEditedProperties((provider != null) && provider.canEditProperties() ? new PropCnr[] {(PropCnr) provider} : PropCnr.EMPTY_CNRS);
@@ -463,9 +461,9 @@ public class ServerBrowser extends ViewPart implements EventListener, ISelection
       {
         this.dynamicLabel.setImage(null);
         this.dynamicLabel.setText("(Dynamic panel)");
-        Label invisibleText = new Label(this.dynamicPanel, SWT.NONE);
-        invisibleText.setText("(Nothing selected to display)");
-        invisibleText.setEnabled(false); // Make the text less prominent.
+        Label placeholderText = new Label(this.dynamicPanel, SWT.NONE);
+        placeholderText.setText("(Nothing selected to display)");
+        placeholderText.setEnabled(false); // Make the text less prominent.
       }
       else
       {

@@ -108,7 +108,6 @@ class ServerConfigPage extends WizardPage implements IValidationMessage
 			
 			public void reset()
 			{
-				;
 			}
 
 			public boolean validate()
